@@ -78,7 +78,7 @@ public abstract class MusicInstrument
                {
                   if (this.dur != MusicInstrument.UNDEFINITE)
                   {
-                     this.instrument.activeChannel.noteOff(this.idf);
+                     MusicInstrument.channel[this.instrument.channelIndex].noteOff(this.idf);
                      
                      this.dur = MusicInstrument.UNDEFINITE;
                   }

@@ -126,7 +126,7 @@ class PianoTest
    }
    
    @Test
-   void disposeWaitsThenThePianoPlaysNothingMore()
+   void disposeWaitsThenThePianoPlaysNothingMoreAndReleasesItsKeys()
    {
       final Piano piano = new Piano();
       
@@ -137,5 +137,11 @@ class PianoTest
       piano.playNote(new MusicNote(74, 100));
       piano.playChord(new MusicNote[] { new MusicNote(75, 100) });
       assertTrue(sent("0 noteOn[74,").isEmpty() && sent("0 noteOn[75,").isEmpty());
+      
+      final Piano sounding = new Piano();
+      sounding.playNote(new MusicNote(76, 1000), 0);
+      sounding.dispose();
+      MusicInstrument.pause(600);
+      assertEquals(2, sent("0 noteOff[76]").size());
    }
 }
