@@ -6,8 +6,6 @@ import javax.sound.midi.Synthesizer;
 
 public abstract class MusicInstrument
 {
-   private static final boolean FOREVER = true;
-   
    private static final int UNDEFINITE = 0;
    private static final int NO_CHANNEL = -1;
    
@@ -23,7 +21,7 @@ public abstract class MusicInstrument
    
    /**
     * One thread per key sounds a note and turns it off after its duration. A new hold() on the
-    * same key restarts that timing.
+    * same key restarts that timing. The thread ends when dispose() interrupts it.
     */
    private static class Key extends Thread
    {
@@ -62,13 +60,13 @@ public abstract class MusicInstrument
       @Override
       public void run()
       {
-         while (MusicInstrument.FOREVER)
+         while (!isInterrupted())
          {
             synchronized (this)
             {
                // wait(0) blocks until the next hold(). A hold() during a timed wait wakes the
-               // thread early.
-               try { wait(this.dur); } catch (final InterruptedException e) { }
+               // thread early. An interrupt from dispose() releases a timed note and ends the loop.
+               try { wait(this.dur); } catch (final InterruptedException e) { this.hits = MusicInstrument.UNDEFINITE; interrupt(); }
                
                // A wake caused by hold() only uses up its hit and starts a new wait, so each
                // retrigger restarts the full duration. Only a wait with no pending hit ends the
@@ -189,10 +187,10 @@ public abstract class MusicInstrument
       pause(500);
       
       this.activeChannel = null;
+      for (int i = MusicInstrument.L_KEY; i <= MusicInstrument.H_KEY ; ++i) this.key[i].interrupt();
       
       --(MusicInstrument.channels);
-      // The key threads never end, so the last dispose() closes the synthesizer and exits the
-      // process.
+      // The last dispose() closes the synthesizer and exits the process.
       if (MusicInstrument.channels == 0)
       {
          MusicInstrument.synthesizer.close();
