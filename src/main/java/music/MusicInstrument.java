@@ -15,7 +15,7 @@ public abstract class MusicInstrument
    private static Synthesizer synthesizer = null;
    private static MidiChannel[] channel = null;
    
-   private static int channels = 0;
+   private static int instruments = 0;
    
    
    
@@ -103,7 +103,7 @@ public abstract class MusicInstrument
       this.channelIndex = channelIndex;
       
       // Counts live instruments so that dispose() knows when the last one is gone.
-      ++(MusicInstrument.channels);
+      ++(MusicInstrument.instruments);
       
       for (int i = MusicInstrument.L_KEY; i <= MusicInstrument.H_KEY ; ++i)
       {
@@ -189,9 +189,9 @@ public abstract class MusicInstrument
       this.activeChannel = null;
       for (int i = MusicInstrument.L_KEY; i <= MusicInstrument.H_KEY ; ++i) this.key[i].interrupt();
       
-      --(MusicInstrument.channels);
+      --(MusicInstrument.instruments);
       // The last dispose() closes the synthesizer and exits the process.
-      if (MusicInstrument.channels == 0)
+      if (MusicInstrument.instruments == 0)
       {
          MusicInstrument.synthesizer.close();
          
