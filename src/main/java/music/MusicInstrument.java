@@ -25,34 +25,34 @@ public abstract class MusicInstrument
     */
    private static class Key extends Thread
    {
-      private final int idf;
+      private final int identifier;
       
       private int dur;
       private final MusicInstrument instrument;
       
       private int hits;
       
-      public Key(final MusicInstrument instrument, final int idf)
+      public Key(final MusicInstrument instrument, final int identifier)
       {
          this.instrument = instrument;
          
          this.dur = MusicInstrument.UNDEFINITE;
          this.hits = MusicInstrument.UNDEFINITE;
          
-         this.idf = idf;
+         this.identifier = identifier;
       }
       
       public synchronized void hold(final int velocity, final int dur)
       {
          // A timed note first silences the key, so a repeated note starts again instead of
          // overlapping the one still sounding.
-         if (dur != MusicInstrument.UNDEFINITE) this.instrument.activeChannel.noteOff(this.idf);
+         if (dur != MusicInstrument.UNDEFINITE) this.instrument.activeChannel.noteOff(this.identifier);
          
          ++(this.hits);
          
          this.dur = dur;
          
-         this.instrument.activeChannel.noteOn(this.idf, velocity);
+         this.instrument.activeChannel.noteOn(this.identifier, velocity);
          
          notify();
       }
@@ -76,7 +76,7 @@ public abstract class MusicInstrument
                {
                   if (this.dur != MusicInstrument.UNDEFINITE)
                   {
-                     MusicInstrument.channel[this.instrument.channelIndex].noteOff(this.idf);
+                     MusicInstrument.channel[this.instrument.channelIndex].noteOff(this.identifier);
                      
                      this.dur = MusicInstrument.UNDEFINITE;
                   }
